@@ -187,7 +187,7 @@ public final class ImageUtil {
                     if(!bitmap.isMutable())
                     {
                         // The bitmap is copied only when it is immutable. Otherwise the drawable's
-                        // own bitmap is used, and it is recycled at the end of this method.
+                        // own bitmap is used, and it is not recycled at the end of this method.
                         bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
                     }
 
@@ -244,6 +244,7 @@ public final class ImageUtil {
                     if (bitmap != null)
                     {
                         Canvas canvas = new Canvas(bitmap);
+                        thisDrawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
                         thisDrawable.draw(canvas);
                         
                         // This uses the same grouping as the scaling check above. When view is
@@ -291,7 +292,10 @@ public final class ImageUtil {
                 imageByteArray = stream.toByteArray();
 
                 stream.close();
-                bitmap.recycle();
+                if (!(thisDrawable instanceof BitmapDrawable) || bitmap != ((BitmapDrawable) thisDrawable).getBitmap())
+                {
+                    bitmap.recycle();
+                }
             }
         }
         catch (Exception e)

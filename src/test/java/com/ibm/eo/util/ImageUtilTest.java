@@ -14,6 +14,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.TextView;
@@ -93,6 +94,11 @@ public class ImageUtilTest
         Bitmap captured = decode(ImageUtil.getBitmapByteArray(view.getBackground(), view, Bitmap.CompressFormat.PNG, 100));
         assertEquals(30, captured.getWidth());
         assertEquals(20, captured.getHeight());
+        assertEquals(Color.RED, captured.getPixel(15, 10));
+
+        Bitmap callersBitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        assertNotNull(ImageUtil.getBitmapByteArray(new BitmapDrawable(application.getResources(), callersBitmap), null, Bitmap.CompressFormat.PNG, 100));
+        assertFalse(callersBitmap.isRecycled());
     }
 
     @Test
