@@ -69,7 +69,10 @@ public final class ImageUtil {
 
             byteArrayOutputStream = new ByteArrayOutputStream();
             picture.compress(compressFormat, percentToCompressImage, byteArrayOutputStream);
-            picture.recycle();
+            if (picture != bmp)
+            {
+                picture.recycle();
+            }
             picture = null;
         }
         catch (Exception e)

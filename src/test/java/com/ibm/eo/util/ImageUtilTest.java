@@ -69,6 +69,10 @@ public class ImageUtilTest
         assertEquals(50, picture.getHeight());
 
         assertNull(ImageUtil.compressImage(screenshot, "shot", 0, 80, Bitmap.CompressFormat.JPEG));
+
+        Bitmap fullSize = screenshot.copy(Bitmap.Config.ARGB_8888, false);
+        assertNotNull(ImageUtil.compressImage(fullSize, "shot", 100, 80, Bitmap.CompressFormat.JPEG));
+        assertFalse(fullSize.isRecycled());
     }
 
     @Test
