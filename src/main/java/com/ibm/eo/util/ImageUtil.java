@@ -33,7 +33,7 @@ public final class ImageUtil {
     private static final int LAST_8_BITS = 0xFF;
     private static final int MASK_BITS = 0x100;
     private static final int THIRD_ELEMENT = 3;
-    private static final int ALPHA_BITS = 0xffffff;
+    private static final int RGB_BITS = 0xffffff;
 
     private ImageUtil () { 
     }
@@ -135,7 +135,7 @@ public final class ImageUtil {
     }
 
     public static byte[] getBitmapByteArray(Drawable drawable, View view,
-        Bitmap.CompressFormat jpeg, int qualityPercent)
+        Bitmap.CompressFormat compressFormat, int qualityPercent)
     {
         byte[] imageByteArray = null;
         Drawable thisDrawable;
@@ -285,11 +285,11 @@ public final class ImageUtil {
                 // React image views and spanned string images are kept at full quality
                 if ((view != null && ("ReactImageView".equals(view.getClass().getSimpleName()))) || hasSpannedStringImage(view))
                 {
-                    bitmap.compress(jpeg, 100, stream);
+                    bitmap.compress(compressFormat, 100, stream);
                 }
                 else
                 {
-                    bitmap.compress(jpeg, qualityPercent, stream);
+                    bitmap.compress(compressFormat, qualityPercent, stream);
                 }
 
                 imageByteArray = stream.toByteArray();
@@ -362,7 +362,7 @@ public final class ImageUtil {
     private static long getColorHelper(Drawable drawable)
     {
         int defaultSize = 10;
-        int width, height;
+        int centerX, centerY;
 
         boolean useLargerSize = ((drawable instanceof LayerDrawable) || "RippleDrawable".equals(drawable.getClass().getSimpleName()) || "ReactViewBackgroundDrawable".equals(drawable.getClass().getSimpleName()));
 
@@ -387,15 +387,15 @@ public final class ImageUtil {
 
         // The pixel is sampled at the center. A 1-pixel bitmap is sampled at 0, because halving 1
         // also gives 0.
-        width = (bitmap.getWidth() > 1 ? (bitmap.getWidth() / 2) : 0);
-        height = (bitmap.getHeight() > 1 ? (bitmap.getHeight() / 2) : 0);
+        centerX = (bitmap.getWidth() > 1 ? (bitmap.getWidth() / 2) : 0);
+        centerY = (bitmap.getHeight() > 1 ? (bitmap.getHeight() / 2) : 0);
 
-        long color = bitmap.getPixel(width, height);
+        long color = bitmap.getPixel(centerX, centerY);
 
         // getPixel returns a signed ARGB int, and widening it to long sign-extends it. The mask
         // clears both the alpha byte and the extended high bits. For example, opaque red
         // 0xFFFF0000 becomes 0xFF0000.
-        color = color & ALPHA_BITS; //Remove the alpha value
+        color = color & RGB_BITS; //Remove the alpha value
 
         return color;
     }
@@ -432,20 +432,20 @@ public final class ImageUtil {
 
     public static boolean hasSpannedStringImage(View view)
     {
-        boolean hasSprintString = false;
+        boolean hasSpannedString = false;
 
         // Don't include textviews with alpha or numeric first characters
         if (view instanceof TextView && ((TextView) view).length() > 0)
         {
-            char char1 = ((TextView) view).getText().charAt(0);
+            char firstCharacter = ((TextView) view).getText().charAt(0);
             // The check is true for text whose first character is neither a letter nor a digit.
             // This includes an embedded image placeholder, but also spaces and punctuation.
-            if (!Character.isLetter(char1) && !Character.isDigit(char1))
+            if (!Character.isLetter(firstCharacter) && !Character.isDigit(firstCharacter))
             {
-                hasSprintString = true;
+                hasSpannedString = true;
             }
         }
 
-        return hasSprintString;
+        return hasSpannedString;
     }
 }
