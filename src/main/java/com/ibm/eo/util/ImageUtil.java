@@ -13,6 +13,7 @@ import android.graphics.drawable.NinePatchDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Build;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -149,7 +150,7 @@ public final class ImageUtil {
             // memory.
             if (isLowMemory())
             {
-                LogInternal.log("Application has low memory, skipping getBitmapByteArray.", 4);
+                LogInternal.log("Application has low memory, skipping getBitmapByteArray.", Log.INFO);
                 return null;
             }
 
@@ -285,7 +286,7 @@ public final class ImageUtil {
                 // React image views and spanned string images are kept at full quality
                 if ((view != null && ("ReactImageView".equals(view.getClass().getSimpleName()))) || hasSpannedStringImage(view))
                 {
-                    bitmap.compress(compressFormat, 100, stream);
+                    bitmap.compress(compressFormat, PERCENT, stream);
                 }
                 else
                 {
@@ -340,7 +341,7 @@ public final class ImageUtil {
                     ColorDrawable colorDrawable = (ColorDrawable)((StateListDrawable)drawable).getCurrent();
                     color = getColorHelper(colorDrawable);
                 }
-                else if ((Build.VERSION.SDK_INT >= 21) && ((StateListDrawable)drawable).getCurrent() instanceof RippleDrawable)
+                else if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && ((StateListDrawable)drawable).getCurrent() instanceof RippleDrawable)
                 {
                     RippleDrawable rippleDrawable = (RippleDrawable)((StateListDrawable)drawable).getCurrent();
                     color = getColorHelper(rippleDrawable.getCurrent());
