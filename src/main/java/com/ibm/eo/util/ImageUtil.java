@@ -46,8 +46,7 @@ public final class ImageUtil {
             {
                 // Another thread can pass the null check before the lock is taken, so a second
                 // instance may replace the first. The class holds no instance state.
-                ImageUtil myInstance = new ImageUtil();
-                _myInstance = myInstance;
+                _myInstance = new ImageUtil();
             }
         }
         return _myInstance;
@@ -338,8 +337,7 @@ public final class ImageUtil {
                 }
                 else if (((StateListDrawable)drawable).getCurrent() instanceof ColorDrawable)
                 {
-                    ColorDrawable colorDrawable = (ColorDrawable)((StateListDrawable)drawable).getCurrent();
-                    color = getColorHelper(colorDrawable);
+                    color = getColorHelper(((StateListDrawable) drawable).getCurrent());
                 }
                 else if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && ((StateListDrawable)drawable).getCurrent() instanceof RippleDrawable)
                 {
